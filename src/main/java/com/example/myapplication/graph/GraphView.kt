@@ -744,3 +744,8 @@ class GraphView : View {
   }
 
 }
+
+/**
+ * The value with the given number of decimals, such as format(1.5, 5) = "1.50000".
+ */
+private fun format(value: Double, digits: Int): String = "%.${digits}f".format(value)

@@ -63,7 +63,7 @@ class GraphViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
         currentGraphStyle = if (currentGraphStyle == GraphView.Style.continuous) GraphView.Style.loop else GraphView.Style.continuous
         for (el in graphViews)
         {
-            el.style = currentGraphStyle
+            el.setStyle(currentGraphStyle)
         }
     }
 
@@ -129,10 +129,10 @@ class GraphViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
                 // The button rect is in the graph's own coordinates. Only top is shifted, because
                 // every child starts at x 0.
                 val returnRectAlteredBounds = Rect(
-                        graphViews[_primaryGraphIndex].returnToFrontButtonRect.left,
-                        graphViews[_primaryGraphIndex].returnToFrontButtonRect.top + graphViews[_primaryGraphIndex].top,
-                        graphViews[_primaryGraphIndex].returnToFrontButtonRect.right,
-                        graphViews[_primaryGraphIndex].returnToFrontButtonRect.bottom + graphViews[_primaryGraphIndex].top
+                        graphViews[_primaryGraphIndex].getReturnToFrontButtonRect().left,
+                        graphViews[_primaryGraphIndex].getReturnToFrontButtonRect().top + graphViews[_primaryGraphIndex].top,
+                        graphViews[_primaryGraphIndex].getReturnToFrontButtonRect().right,
+                        graphViews[_primaryGraphIndex].getReturnToFrontButtonRect().bottom + graphViews[_primaryGraphIndex].top
                 )
 
                 if (returnRectAlteredBounds.contains(event.getX(0).toInt(), event.getY(0).toInt()))

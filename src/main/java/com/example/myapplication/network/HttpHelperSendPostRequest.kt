@@ -26,6 +26,7 @@ class HttpHelper {
                     with(mURL.openConnection() as HttpURLConnection) {
 
                         requestMethod = "POST"
+                        doOutput = true
                         setRequestProperty("Content-Type", "application/json")
                         val wr = OutputStreamWriter(outputStream);
                         wr.write(param);
