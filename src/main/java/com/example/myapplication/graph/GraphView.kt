@@ -141,7 +141,8 @@ class GraphView : View {
         strokeWidth = 2f
       }
 
-      if (style == Style.continuous) {
+      // Until the dataset is wider than the view, loop style draws as continuous style does.
+      if (style == Style.continuous || dataset.size <= width) {
 
         // The upper bound stops one before the last sample because the segment also reads
         // dataset[i + 1]. It also stops after one screen width.
@@ -157,6 +158,22 @@ class GraphView : View {
         }
       }
       else if (style == Style.loop) {
+        // The same samples as above, rotated so the last one sits at x = loopGraphIndex and the
+        // first at the column after it. No segment is drawn across the right edge.
+        val visibleSamples = min(dataset.size - 1, renderRange.fromHorizontal + width) - renderRange.fromHorizontal + 1
+
+        for (i in renderRange.fromHorizontal until renderRange.fromHorizontal + visibleSamples - 1) {
+          val x = (i - renderRange.fromHorizontal + loopGraphIndex + 1) % visibleSamples
+
+          if (x + 1 < visibleSamples) {
+            canvas.drawLine(
+              x.toFloat(),
+              height - (dataset[i].value.toFloat() - minF)/range * height,
+              (x + 1).toFloat(),
+              height - (dataset[i + 1].value.toFloat() - minF)/range * height,
+              paint)
+          }
+        }
       }
 
     }

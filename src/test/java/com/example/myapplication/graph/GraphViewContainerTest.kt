@@ -77,4 +77,25 @@ class GraphViewContainerTest {
     assertTrue((0..2).all { recorded(container.graph(it)).peakColumns() == listOf(100f, 599f) })
     assertFalse("Return to Front" in recorded(container.graph(1)).texts)
   }
+
+  @Test
+  fun loopStyleSweepsTheNewestSampleAcrossAndSwitchesBack() {
+    val container = container(1u, 600, 400)
+    container.switchGraphStyle()
+    // A dataset no wider than the view is drawn as continuous style draws it.
+    container.passGraphDataset(trace(500, listOf(250, 499)), 0)
+    assertEquals(listOf(250f, 499f), recorded(container.graph(0)).peakColumns())
+    // Each update of a dataset wider than the view moves the sweep one column: 3 updates, x = 3.
+    repeat(3) { container.passGraphDataset(trace(1000, listOf(500, 999)), 0) }
+
+    val loop = recorded(container.graph(0))
+    // The newest sample ends the segment at x = 3, and index 500 lands at 100 + 3 + 1.
+    assertEquals(listOf(104f, 3f), loop.peakColumns())
+    val trace = loop.lines.filter { it.color == Color.BLACK }
+    assertTrue(trace.none { it.x1 == 3f })
+    assertEquals(598, trace.size)
+
+    container.switchGraphStyle()
+    assertEquals(listOf(100f, 599f), recorded(container.graph(0)).peakColumns())
+  }
 }
