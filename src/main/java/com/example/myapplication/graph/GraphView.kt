@@ -47,7 +47,7 @@ class GraphView : View {
 
   /**
    * fromHorizontal is the dataset index drawn at x = 0. minVertical and maxVertical are the
-   * extremes found over the visible samples.
+   * extremes found over the visible samples, 1 apart from the value either way on a flat trace.
    */
   data class GraphRenderRange(
     val fromHorizontal: Int,
@@ -262,7 +262,7 @@ class GraphView : View {
 
   /**
    * Any value other than -1 has to leave enough samples after it. _getGraphRenderRange reads up to
-   * index + min(width - 2, size - 2).
+   * min(index + width, size - 1).
    */
   fun setGraphRenderFromIndex(index: Int) {
     _graphRenderFromIndex = index
@@ -301,8 +301,9 @@ class GraphView : View {
       fromScrollAdjusted = _graphRenderFromIndex
     }
 
-    // The bound is inclusive. In the example above, indices 200..998 are scanned for the extremes.
-    toScrollAdjusted = fromScrollAdjusted + min(width - 2, dataset.size - 2)
+    // The bound is inclusive and is the last sample drawn. In the example above, indices 200..999
+    // are scanned for the extremes.
+    toScrollAdjusted = min(fromScrollAdjusted + width, dataset.size - 1)
 
     for (i in fromScrollAdjusted..toScrollAdjusted) {
       if (minVertical > dataset[i].value) {
@@ -311,6 +312,12 @@ class GraphView : View {
       if (maxVertical < dataset[i].value) {
         maxVertical = dataset[i].value
       }
+    }
+
+    // A flat trace has no span to scale by, so it is drawn across the middle of a 2 mV span.
+    if (minVertical == maxVertical) {
+      minVertical -= 1
+      maxVertical += 1
     }
 
     return GraphRenderRange(

@@ -21,8 +21,8 @@ class HttpHelper {
          */
         fun sendPostRequest(url: String, param: String, callback: (Boolean) -> Unit) {
             GlobalScope.launch {
-                val mURL = URL(url)
                 try {
+                    val mURL = URL(url)
                     with(mURL.openConnection() as HttpURLConnection) {
 
                         requestMethod = "POST"
@@ -47,8 +47,6 @@ class HttpHelper {
                             }
                             it.close()
                             println("Response : $response")
-
-                            callback.invoke(true)
                         }
                     }
 
@@ -57,12 +55,16 @@ class HttpHelper {
                 {
                     Log.e("Zive","CONNECT EXCEPTION")
                     callback.invoke(false)
+                    return@launch
                 }
                 catch (e: Exception)
                 {
                     Log.e("Zive","EXCEPTION")
                     callback.invoke(false)
+                    return@launch
                 }
+                // Outside the try, so a callback that throws isn't called again with false.
+                callback.invoke(true)
             }
         }
     }

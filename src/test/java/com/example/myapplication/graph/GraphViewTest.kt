@@ -79,6 +79,22 @@ class GraphViewTest {
   }
 
   @Test
+  fun scaleTakesInTheNewestSampleAndCentresAFlatTrace() {
+    val graph = inActivity(600, 400) { GraphView(it, "") }
+
+    // The newest sample, 2 mV, tops the 1 mV peak at index 500: it sets the top of the scale.
+    val rising = trace(1000, listOf(999), peak = 2.0)
+    rising[500] = GraphPoint(rising[500].timestamp, 1.0)
+    graph.updateDataset(rising)
+    assertEquals(listOf(599f), recorded(graph).peakColumns())
+
+    graph.updateDataset(trace(1000, emptyList(), base = 0.3))
+    val flat = recorded(graph).lines.filter { it.color == Color.BLACK }
+    assertEquals(599, flat.size)
+    assertTrue(flat.all { it.y1 == 200f && it.y2 == 200f })
+  }
+
+  @Test
   fun axisLabelsShowWholeMillivoltsOrTheExactExtremes() {
     val graph = inActivity(600, 400) { GraphView(it, "") }
 

@@ -42,5 +42,6 @@ class HttpHelperTest {
 
     val closedPort = ServerSocket(0).use { it.localPort }
     assertEquals(false, post("http://127.0.0.1:$closedPort/", "{}"))
+    assertEquals(false, post("", "{}"))
   }
 }
