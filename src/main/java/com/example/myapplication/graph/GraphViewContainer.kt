@@ -100,7 +100,7 @@ class GraphViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
         {
             // Rows are a third of the height each. With height 900 the rows are 0-300, 300-600 and
             // 600-900.
-            val graphWidth: Int = this.height / 3
+            val graphHeight: Int = this.height / 3
 
 
             // Child 1 ("I") goes on top, then child 0 ("II"), then child 2 ("III").
@@ -108,7 +108,7 @@ class GraphViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
             for (i in 0..2)
             {
                 val elem: Int = childOrder[i]
-                getChildAt(elem).layout(0, graphWidth * i , this.width, graphWidth * (i + 1))
+                getChildAt(elem).layout(0, graphHeight * i , this.width, graphHeight * (i + 1))
             }
 
 
@@ -215,11 +215,11 @@ class GraphViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
         return true
     }
 
-    private fun _setRenderFromIndexToAllGraphs(scrollOffset: Int)
+    private fun _setRenderFromIndexToAllGraphs(index: Int)
     {
         for (graph in graphViews)
         {
-            graph.setGraphRenderFromIndex(scrollOffset)
+            graph.setGraphRenderFromIndex(index)
         }
     }
 }
