@@ -358,10 +358,10 @@ class GraphView : View {
 
     if (
       style == Style.continuous &&
-      totalDataEntriesReceived > width.toUInt().toULong()) {
+      totalDataEntriesReceived > width.toULong()) {
 
       val totalDataSpilledOffScreenSinceLaunch =
-        (totalDataEntriesReceived - width.toUInt().toULong())
+        (totalDataEntriesReceived - width.toULong())
 
       majorHorizontalInitialOriginOffset =
         (
@@ -370,7 +370,7 @@ class GraphView : View {
               _graphRenderFromIndex.toULong()
             else
               totalDataSpilledOffScreenSinceLaunch
-          ) % majorHorizontalLineOffset.toUInt().toULong()).toInt()
+          ) % majorHorizontalLineOffset.toULong()).toInt()
     }
     else {
       majorHorizontalInitialOriginOffset = 0
@@ -440,9 +440,9 @@ class GraphView : View {
     val minorHorizontalSkipIndex: Int =
       10 - (majorHorizontalInitialOriginOffset/minorHorizontalLineOffset)
 
-    if (totalDataEntriesReceived > width.toUInt().toULong()) {
+    if (totalDataEntriesReceived > width.toULong()) {
       val totalDataSpilledOffScreenSinceLaunch =
-        (totalDataEntriesReceived - width.toUInt().toULong())
+        (totalDataEntriesReceived - width.toULong())
 
       val minorHorizontalInitialOriginOffset =
         (
@@ -451,7 +451,7 @@ class GraphView : View {
               _graphRenderFromIndex.toULong()
             else
               totalDataSpilledOffScreenSinceLaunch
-          ) % minorHorizontalLineOffset.toUInt().toULong()).toInt()
+          ) % minorHorizontalLineOffset.toULong()).toInt()
 
       if (minorHorizontalInitialOriginOffset > 0) {
         val minorHorizontalInitialOriginOffset =

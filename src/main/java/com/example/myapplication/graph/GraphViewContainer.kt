@@ -123,8 +123,7 @@ class GraphViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val action = event.action
-        when (action) {
+        when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // The button rect is in the graph's own coordinates. Only top is shifted, because
                 // every child starts at x 0.
